@@ -1,0 +1,32 @@
+// Stand-in for Google Play services' GcmListenerService (not served here): starting the service
+// with a message's extras delivers it; the sender is under "from".
+package com.google.android.gms.gcm;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.IBinder;
+
+public abstract class GcmListenerService extends Service
+{
+    public void onMessageReceived(String from, Bundle data)
+    {
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId)
+    {
+        Bundle data = intent.getExtras() != null ? new Bundle(intent.getExtras()) : new Bundle();
+        String from = data.getString("from");
+        data.remove("from");
+        onMessageReceived(from, data);
+        stopSelf(startId);
+        return START_NOT_STICKY;
+    }
+
+    @Override
+    public IBinder onBind(Intent intent)
+    {
+        return null;
+    }
+}
