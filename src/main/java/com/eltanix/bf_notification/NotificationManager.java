@@ -124,14 +124,14 @@ public class NotificationManager extends LifecycleListener
         // Consume the local notification data.
         ArrayList<LocalNotification> notifications = getLocalNotifications(context);
 
+        // Remove all locally cached notifications.
+        removeLocalNotifications(context);
+
         // Fake each notification as if it was received by this instance. This will take care of caching in the new format.
         for (LocalNotification notification : notifications)
         {
             onNotificationReceived(Notification.fromLocalNotification(notification));
         }
-
-        // Remove all locally cached notifications.
-        removeLocalNotifications(context);
     }
 
     static synchronized void flushLocalNotificationCahce()
