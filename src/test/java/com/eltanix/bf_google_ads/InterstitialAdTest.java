@@ -1,0 +1,101 @@
+package com.eltanix.bf_google_ads;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.alvador.papertoss.MainActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class InterstitialAdTest
+{
+    private final List<String> m_heard = new ArrayList<String>();
+
+    private final InterstitialAd.InterstitilAdStateListener m_listener = new InterstitialAd.InterstitilAdStateListener()
+    {
+        @Override public void onAdLoaded(InterstitialAd ad) { m_heard.add("loaded"); }
+        @Override public void onAdFailedToLoad(InterstitialAd ad) { m_heard.add("failed"); }
+        @Override public void onAdOpened(InterstitialAd ad) { m_heard.add("opened"); }
+        @Override public void onAdClosed(InterstitialAd ad) { m_heard.add("closed"); }
+    };
+
+    private static List<String> adRequests()
+    {
+        List<String> requests = new ArrayList<String>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("PublisherInterstitialAd"))
+            if (item.msg.startsWith("loadAd"))
+                requests.add(item.msg);
+        return requests;
+    }
+
+    private static void idle()
+    {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void anAdIsCachedWhenTheActivityIsCreatedAndShownOnRequest()
+    {
+        InterstitialAd ad = InterstitialAd.createInstance("unit-1", false, true, m_listener);
+        Robolectric.buildActivity(MainActivity.class).setup();
+        idle();
+        assertEquals("[loaded]", m_heard.toString());
+
+        ad.show(new String[0], new String[0], 5f);
+        idle();
+        assertEquals("[loaded, opened, closed, loaded]", m_heard.toString());
+        assertEquals(2, adRequests().size());
+    }
+
+    @Test
+    public void showBeforeTheAdLoadsWaitsAndSendsBothTargetingParams()
+    {
+        InterstitialAd ad = InterstitialAd.createInstance("unit-1", true, false, m_listener);
+        Robolectric.buildActivity(MainActivity.class).setup();
+        ad.setTargetingParams(new String[] {"level", "mode"}, new String[] {"stored", "arcade"});
+
+        ad.show(new String[] {"level", "score"}, new String[] {"passed", "42"}, 5f);
+        idle();
+
+        assertEquals("[loaded, opened, closed]", m_heard.toString());
+        String request = adRequests().get(0);
+        assertTrue(request, request.contains("level=stored") && request.contains("mode=arcade")
+                && request.contains("score=42") && request.contains("childDirected true"));
+    }
+
+    @Test
+    public void withoutAnAdUnitTheListenerHearsFailureAfterThreeRetries()
+    {
+        InterstitialAd.createInstance("", false, true, m_listener);
+        Robolectric.buildActivity(MainActivity.class).setup();
+        idle();
+        assertEquals("[failed]", m_heard.toString());
+        assertEquals(4, adRequests().size());
+    }
+
+    @Test
+    public void aShowThatTimesOutOrIsStillWaitingWhenTheActivityStopsFails() throws Exception
+    {
+        InterstitialAd ad = InterstitialAd.createInstance("unit-1", false, false, m_listener);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        ad.show(new String[0], new String[0], 0.05f);
+        Thread.sleep(500);
+        assertEquals("[failed]", m_heard.toString());
+
+        ad.show(new String[] {"k"}, new String[] {"v"}, 5f);
+        controller.pause().stop();
+        assertEquals("[failed, failed]", m_heard.toString());
+    }
+}
