@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.util.Log;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -91,7 +92,8 @@ public final class Localytics
 
     public static void upload()
     {
-        Log.i(TAG, "upload " + m_queue);
+        Log.i(TAG, "upload " + m_queue + " customer " + m_customerId + " profile " + m_profileAttributes
+                + " dimensions " + Arrays.toString(m_customDimensions));
         m_queue.clear();
     }
 
@@ -102,8 +104,7 @@ public final class Localytics
 
     public static void tagEvent(String eventName, Map<String, String> attributes, long customerValueIncrease)
     {
-        record("tagEvent " + eventName + " " + attributes + " " + customerValueIncrease + " customer " + m_customerId
-                + " profile " + m_profileAttributes + " dimensions " + java.util.Arrays.toString(m_customDimensions));
+        record("tagEvent " + eventName + " " + attributes + " " + customerValueIncrease);
         if (m_listener != null)
         {
             m_listener.localyticsDidTagEvent(eventName, attributes, customerValueIncrease);

@@ -105,11 +105,11 @@ public class Twitter extends LifecycleListener
 
     private void doTweet(final String message, final String url, final boolean includeImage, long handle)
     {
-        // If set fails, a request is already pending. Every exit path below answers and clears
-        // m_handle through swap().
+        // If set fails, a request is already pending and this one is refused. Every exit path
+        // below answers and clears m_handle through swap().
         if (!m_handle.set(handle))
         {
-            nativeTwitterCallback(TwitterResponse.createPlatformError(1, "Request In Flight"), m_handle.swap().get());
+            nativeTwitterCallback(TwitterResponse.createPlatformError(1, "Request In Flight"), handle);
             return;
         }
 

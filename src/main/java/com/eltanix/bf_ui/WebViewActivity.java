@@ -110,9 +110,9 @@ public class WebViewActivity extends Activity
 		@Override
 		public void onPageFinished(android.webkit.WebView webview, String url)
 		{
-			// The script runs only when the finished URL equals the script text itself. It is
-			// wrapped in an immediately invoked function.
-			if (m_onLoadJavascript != null && url.equals(m_onLoadJavascript))
+			// The script runs once the page has finished loading, wrapped in an immediately
+			// invoked function.
+			if (m_onLoadJavascript != null && !url.equals(m_onLoadJavascript))
 			{
 				webview.loadUrl(String.format("javascript:(function() { %s })();", m_onLoadJavascript));
 			}

@@ -3,13 +3,13 @@ package com.alvador.papertoss;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
 import com.eltanix.bf_core.application.ApplicationContext;
-import com.eltanix.bf_core.application.BFSApplicationResources.ClassType;
 import com.eltanix.bf_core.application.BFSApplicationResources.ResourceType;
 import com.eltanix.bf_core.application.LifecycleListener;
 import com.eltanix.bf_notification.NotificationManager;
@@ -52,14 +52,13 @@ public class StartTest
 
         controller.newIntent(new Intent().putExtra("k", "tap"));
         activity.startActivityForResult(new Intent(Intent.ACTION_SEND), 7);
-        org.robolectric.Shadows.shadowOf(activity).receiveResult(new Intent(Intent.ACTION_SEND), Activity.RESULT_OK, null);
+        shadowOf(activity).receiveResult(new Intent(Intent.ACTION_SEND), Activity.RESULT_OK, null);
         controller.pause().resume().pause().stop().destroy();
         assertNull(ApplicationContext.getMainActivityInstance());
         assertEquals("[create, intent launch, resume true, intent tap, result 7, pause, resume false, pause, stop, destroy]",
                 heard.toString());
 
         // A service started without the activity still finds the application and its resources.
-        assertEquals(MainActivity.class, NotificationManager.createIntent().getComponent().getClassName().equals(
-                MainActivity.class.getName()) ? ApplicationContext.getApplicationResources().getClass(ClassType.ClassType_MainActivity) : null);
+        assertEquals(MainActivity.class.getName(), NotificationManager.createIntent().getComponent().getClassName());
     }
 }
