@@ -8,8 +8,8 @@ import com.google.android.gms.ads.mediation.admob.AdMobExtras;
 
 public final class PublisherAdRequest
 {
-    final Bundle m_targeting;
-    final boolean m_childDirected;
+    private final Bundle m_targeting;
+    private final boolean m_childDirected;
 
     private PublisherAdRequest(Builder builder)
     {
