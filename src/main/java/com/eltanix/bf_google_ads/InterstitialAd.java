@@ -280,10 +280,12 @@ public class InterstitialAd extends LifecycleListener
 	{
 		m_numberCacheAttempts = 1; // reset cache attempts
 		
-		// A non-positive timeout reports failure at once unless an ad is already cached.
+		// A non-positive timeout reports failure once and returns, unless an ad is already cached.
 		if (timeoutSeconds <= 0) {
-			if (m_state != State.READY_TO_PRESENT)
+			if (m_state != State.READY_TO_PRESENT) {
 				m_externalAdListener.onAdFailedToLoad(this);
+				return;
+			}
 		}
 		
 		// With no per-call keys and an ad already cached, waiting or presenting, no new load
@@ -407,11 +409,12 @@ public class InterstitialAd extends LifecycleListener
 	}
 	
 	/**
-	 * Gives a pending show() a failure and a presenting ad a close, so each outstanding request
-	 * gets an ending callback.
+	 * Ends the timeout timer with the interstitial, and gives a pending show() a failure and a
+	 * presenting ad a close, so each outstanding request gets an ending callback.
 	 */
 	private synchronized void releaseInterstitial() {
 		if (m_interstitial != null) {
+			invalidateTimeoutTimer();
 			m_adListener.invalidate();
 			m_interstitial = null;
 			m_adListener = null;

@@ -50,16 +50,12 @@ public class Notification
     		m_message = message;
     	}
     	
-    	if (m_identifier != null)
+    	if (identifier != null)
     	{
     		m_identifier = identifier;
     	}
     	
-    	// These assignments take the arguments as given, so a null message or identifier is stored
-    	// as null.
-    	m_message = message;
         m_soundResourceFileName = soundResourceFileName;
-        m_identifier = identifier;
         m_expiration = expiration;
         m_category = category;
         // Copied so later changes to the caller's array do not show here. A null array leaves

@@ -420,7 +420,9 @@ public class NotificationManager extends LifecycleListener
                                                              String notificationIdentifier)
     {
         BFSSimpleSecureDataStore data = getData(context);
-        Notification notification = Notification.fromJSONString((String)data.readObject(notificationIdentifier));
+        String jsonString = (String)data.readObject(notificationIdentifier);
+        // An identifier with no stored entry gives null.
+        Notification notification = jsonString == null ? null : Notification.fromJSONString(jsonString);
         data.close();
 
         return notification;

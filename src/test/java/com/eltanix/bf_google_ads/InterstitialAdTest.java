@@ -86,7 +86,7 @@ public class InterstitialAdTest
     }
 
     @Test
-    public void aShowThatTimesOutOrIsStillWaitingWhenTheActivityStopsFails() throws Exception
+    public void aShowThatTimesOutOrIsStillWaitingWhenTheActivityStopsFailsWithoutCuttingTheNextShort() throws Exception
     {
         InterstitialAd ad = InterstitialAd.createInstance("unit-1", false, false, m_listener);
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
@@ -94,8 +94,35 @@ public class InterstitialAdTest
         Thread.sleep(500);
         assertEquals("[failed]", m_heard.toString());
 
-        ad.show(new String[] {"k"}, new String[] {"v"}, 5f);
+        ad.show(new String[] {"k"}, new String[] {"v"}, 0.2f);
         controller.pause().stop();
         assertEquals("[failed, failed]", m_heard.toString());
+
+        // The player comes back; the stopped show's timer must not end this one.
+        Robolectric.buildActivity(MainActivity.class).setup();
+        ad.show(new String[0], new String[0], 30f);
+        Thread.sleep(500);
+        idle();
+        assertEquals("[failed, failed, loaded, opened, closed]", m_heard.toString());
+    }
+
+    @Test
+    public void aShowWithoutATimeoutFailsOnceUnlessAnAdIsCached() throws Exception
+    {
+        InterstitialAd ad = InterstitialAd.createInstance("unit-1", false, false, m_listener);
+        Robolectric.buildActivity(MainActivity.class).setup();
+        ad.show(new String[0], new String[0], 0f);
+        Thread.sleep(100);
+        idle();
+        assertEquals("[failed]", m_heard.toString());
+        assertEquals(0, adRequests().size());
+
+        // A show that timed out leaves its ad cached when it loads; a show without a timeout presents it.
+        ad.show(new String[0], new String[0], 0.01f);
+        Thread.sleep(100);
+        idle();
+        ad.show(new String[0], new String[0], 0f);
+        idle();
+        assertEquals("[failed, failed, loaded, opened, closed]", m_heard.toString());
     }
 }

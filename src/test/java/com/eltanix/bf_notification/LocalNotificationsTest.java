@@ -110,7 +110,13 @@ public class LocalNotificationsTest
         assertEquals(NotificationManager.ServiceImpl.class.getName(),
                 shadowOf(alarms.get(0).operation).getSavedIntent().getComponent().getClassName());
 
-        NotificationManager.cancelScheduledLocalNotification(find(NotificationManager.getScheduledLocalNotifications(), "Soon").getIdentifier());
+        String soon = find(NotificationManager.getScheduledLocalNotifications(), "Soon").getIdentifier();
+        NotificationManager.cancelScheduledLocalNotification(soon);
+        assertEquals(1, NotificationManager.getScheduledLocalNotifications().length);
+
+        // Unknown identifiers change nothing.
+        NotificationManager.cancelScheduledLocalNotification(soon);
+        NotificationManager.consumeReceivedNotification("no-such-id");
         assertEquals(1, NotificationManager.getScheduledLocalNotifications().length);
     }
 
@@ -251,11 +257,13 @@ public class LocalNotificationsTest
     }
 
     @Test
-    public void anEntryThatCannotBeStoredLeavesNoPendingAlarm() throws Exception
+    public void aNotificationWithoutAMessageIsScheduledAndFiresWithAnEmptyOne() throws Exception
     {
         startGame();
-        assertEquals(NotificationManager.JavaResult_PlatformError,
-                NotificationManager.notifyIn("daily", null, null, 60000).getCode());
-        assertEquals(0, m_alarms.getScheduledAlarms().size());
+        assertNull(NotificationManager.notifyIn("daily", null, new String[] {"a", "b"}, -1000));
+        assertEquals("", NotificationManager.getScheduledLocalNotifications()[0].getMessage());
+        fireAlarm();
+        assertEquals(1, NotificationManager.getReceivedLocalNotifications().length);
+        assertEquals(1, m_posted.size());
     }
 }
