@@ -156,14 +156,16 @@ public class InterstitialAd extends LifecycleListener
 	}
 	
 	/**
-	 * Invalidates the previous listener so late callbacks from the dropped ad change no state.
+	 * Invalidates the previous listener so late callbacks from the dropped ad change no state, and
+	 * keeps the timeout of a show() that is waiting, so a retry does not lift it.
 	 * Returns false only when there is no main activity; the load itself runs later on the main
 	 * handler.
 	 */
 	private synchronized boolean cache(final List<TargetingParamsEntry> additionalTargetingParameters) 
 	{
 		if (m_interstitial != null) {
-			invalidateTimeoutTimer();
+			if (m_state != State.PRESENTATION_REQUESTED_WAITING_ON_CACHING)
+				invalidateTimeoutTimer();
 			m_adListener.invalidate();
 			m_interstitial = null;
 			m_adListener = null;
@@ -187,7 +189,7 @@ public class InterstitialAd extends LifecycleListener
 			mainHandler.post(new Runnable() {
 				@Override
 				public void run() {
-					synchronized (this) {
+					synchronized (InterstitialAd.this) {
 						// The interstitial may have been released between posting and running.
 						if (m_interstitial != null) {
 							m_interstitial.loadAd(createAdRequest(additionalTargetingParameters));
@@ -215,15 +217,19 @@ public class InterstitialAd extends LifecycleListener
 	}
 	
 	/**
-	 * The delay is in milliseconds, so 2.5 seconds becomes 2500 ms.
+	 * The delay is in milliseconds, so 2.5 seconds becomes 2500 ms. A new timer ends the previous
+	 * one, and a timer ends its own thread when it fires; one that was replaced reports nothing.
 	 */
 	private void createTimeoutTimer(float timeoutSeconds) {
-		m_timeoutTimer = new Timer();
+		invalidateTimeoutTimer();
+		final Timer timer = new Timer();
+		m_timeoutTimer = timer;
 		m_timeoutTimer.schedule(new TimerTask() {
 			@Override
 			public void run() {
-				synchronized (this) {
-					if (m_state == State.PRESENTATION_REQUESTED_WAITING_ON_CACHING) {
+				synchronized (InterstitialAd.this) {
+					timer.cancel();
+					if (m_timeoutTimer == timer && m_state == State.PRESENTATION_REQUESTED_WAITING_ON_CACHING) {
 						// ad load timed out
 						m_state = State.CACH_REQUESTED;
 						m_externalAdListener.onAdFailedToLoad(InterstitialAd.this);
@@ -250,7 +256,7 @@ public class InterstitialAd extends LifecycleListener
 		mainHandler.post(new Runnable() {
 			@Override
 			public void run() {
-				synchronized(this) {
+				synchronized(InterstitialAd.this) {
 					if (m_interstitial != null) {
 						m_interstitial.show();
 					}
@@ -295,6 +301,7 @@ public class InterstitialAd extends LifecycleListener
 			m_state != State.CACH_REQUESTED) {
 			// ad is already ready to be shown, show it
 			if (m_state == State.READY_TO_PRESENT) {
+				m_state = State.PRESENTING;
 				showInterstitial();
 			}
 			else {

@@ -231,7 +231,7 @@ public class NotificationManager extends LifecycleListener
         return scheduledNotificationsArray;
     }
 
-    public static void cancelScheduledLocalNotification(String notificationIdentifier)
+    public static synchronized void cancelScheduledLocalNotification(String notificationIdentifier)
     {
         Application context = ApplicationContext.getMainApplicationInstance();
         // The lookup is by identifier alone. A local entry that has already fired is removed as
@@ -853,109 +853,114 @@ public class NotificationManager extends LifecycleListener
         @Override
         protected void onHandleIntent(Intent intent)
         {
-            // Get all scheduled notifications.
-            List<Notification> scheduledNotifcations = NotificationManager.getNotifications(this, Notification.Type.LOCAL);
-
-            // Go through the list and find all notifications where the expiration date has passed.
-            long currentTime = System.currentTimeMillis();
-            for (Notification focusNotification : scheduledNotifcations)
+            // One pass at a time with the store's other users, so a cancel or consume waits
+            // for it and is not undone by the entries this pass writes back.
+            synchronized (NotificationManager.class)
             {
-                // Due means the expiration is at or before the single currentTime taken above.
-                // Entries that have already fired are never re-shown as a focus.
-                if (focusNotification.getExpiration() <= currentTime &&
-                    focusNotification.getFiredNotificationId() == -1)
+                // Get all scheduled notifications.
+                List<Notification> scheduledNotifcations = NotificationManager.getNotifications(this, Notification.Type.LOCAL);
+
+                // Go through the list and find all notifications where the expiration date has passed.
+                long currentTime = System.currentTimeMillis();
+                for (Notification focusNotification : scheduledNotifcations)
                 {
-                    // Get a list of a time and the messages that will need to be issued at this point.
-                    List<NotificationTimeMessagePair> timeMessagePairList = new ArrayList<NotificationTimeMessagePair>();
-                    NotificationTimeMessagePair timeMessagePair = new NotificationTimeMessagePair();
-                    timeMessagePair.m_message = focusNotification.getMessage();
-                    timeMessagePair.m_expiration = focusNotification.getExpiration();
-                    timeMessagePairList.add(timeMessagePair);
-
-                    // If the focus notification is part of a category, we also need to get all messages associated with
-                    //  the category.
-                    int firedNotificationId = -1;
-                    List<Notification> sameCategoryNotificationList = new ArrayList<Notification>();
-                    // An empty category means the notification is shown alone with a fresh id.
-                    if(!focusNotification.getCategory().isEmpty())
+                    // Due means the expiration is at or before the single currentTime taken above.
+                    // Entries that have already fired are never re-shown as a focus.
+                    if (focusNotification.getExpiration() <= currentTime &&
+                        focusNotification.getFiredNotificationId() == -1)
                     {
-                        for(int i = 0; i < scheduledNotifcations.size(); ++i)
-                        {
-                            Notification notification = scheduledNotifcations.get(i);
-                            // Both lists hold the same objects, so reference inequality reliably
-                            // excludes the focus entry. Entries that have already fired stay in
-                            // the group, so a new message is added to the existing notification
-                            // instead of starting a second one.
-                            if (notification.getCategory().equals(focusNotification.getCategory()) &&
-                                (notification.getFiredNotificationId() != -1 ||
-                                 notification.getExpiration() <= currentTime) &&
-                                notification != focusNotification)
-                            {
-                                timeMessagePair = new NotificationTimeMessagePair();
-                                timeMessagePair.m_message = notification.getMessage();
-                                timeMessagePair.m_expiration = notification.getExpiration();
-                                timeMessagePairList.add(timeMessagePair);
-                                sameCategoryNotificationList.add(notification);
+                        // Get a list of a time and the messages that will need to be issued at this point.
+                        List<NotificationTimeMessagePair> timeMessagePairList = new ArrayList<NotificationTimeMessagePair>();
+                        NotificationTimeMessagePair timeMessagePair = new NotificationTimeMessagePair();
+                        timeMessagePair.m_message = focusNotification.getMessage();
+                        timeMessagePair.m_expiration = focusNotification.getExpiration();
+                        timeMessagePairList.add(timeMessagePair);
 
-                                // If we find a fired notification on our list, make sure to declare that we need to re-use
-                                //  the notification id.
-                                if (notification.getFiredNotificationId() != -1)
+                        // If the focus notification is part of a category, we also need to get all messages associated with
+                        //  the category.
+                        int firedNotificationId = -1;
+                        List<Notification> sameCategoryNotificationList = new ArrayList<Notification>();
+                        // An empty category means the notification is shown alone with a fresh id.
+                        if(!focusNotification.getCategory().isEmpty())
+                        {
+                            for(int i = 0; i < scheduledNotifcations.size(); ++i)
+                            {
+                                Notification notification = scheduledNotifcations.get(i);
+                                // Both lists hold the same objects, so reference inequality reliably
+                                // excludes the focus entry. Entries that have already fired stay in
+                                // the group, so a new message is added to the existing notification
+                                // instead of starting a second one.
+                                if (notification.getCategory().equals(focusNotification.getCategory()) &&
+                                    (notification.getFiredNotificationId() != -1 ||
+                                     notification.getExpiration() <= currentTime) &&
+                                    notification != focusNotification)
                                 {
-                                    // Reusing the fired id makes notify() replace the OS
-                                    // notification already shown for this category. If more than
-                                    // one grouped entry carries an id, the last one iterated wins.
-                                    firedNotificationId = notification.getFiredNotificationId();
+                                    timeMessagePair = new NotificationTimeMessagePair();
+                                    timeMessagePair.m_message = notification.getMessage();
+                                    timeMessagePair.m_expiration = notification.getExpiration();
+                                    timeMessagePairList.add(timeMessagePair);
+                                    sameCategoryNotificationList.add(notification);
+
+                                    // If we find a fired notification on our list, make sure to declare that we need to re-use
+                                    //  the notification id.
+                                    if (notification.getFiredNotificationId() != -1)
+                                    {
+                                        // Reusing the fired id makes notify() replace the OS
+                                        // notification already shown for this category. If more than
+                                        // one grouped entry carries an id, the last one iterated wins.
+                                        firedNotificationId = notification.getFiredNotificationId();
+                                    }
                                 }
                             }
                         }
+
+                        // Sorting latest first puts the newest message in line one, and notifyNow uses
+                        // line one as the content text. For expirations 100, 300 and 200 the order
+                        // becomes 300, 200, 100.
+                        Collections.sort(timeMessagePairList);
+                        List<String> messageList = new ArrayList<String>();
+                        for (int i = 0; i < timeMessagePairList.size(); ++i)
+                        {
+                            messageList.add(timeMessagePairList.get(i).m_message);
+                        }
+
+                        // Decide what notification id this will be tied to.
+                        if (firedNotificationId == -1)
+                        {
+                            // No shown member of the category exists, so a new id is drawn from the
+                            // counter.
+                            firedNotificationId = NotificationManager.getNextNotificationId();
+                        }
+
+                        NotificationManager.notifyNow(this,
+                                                      messageList,
+                                                      firedNotificationId,
+                                                      focusNotification.getIdentifier(),
+                                                      focusNotification.getSoundResourceFileName());
+
+                        for (int i = 0; i < sameCategoryNotificationList.size(); ++i)
+                        {
+                            Notification notification = sameCategoryNotificationList.get(i);
+                            // These objects are the same instances held in scheduledNotifcations.
+                            // Marking them fired here means the outer loop skips them as a focus later
+                            // in this pass, so one category produces one OS notification rather than
+                            // one per due entry.
+                            notification.setFiredNotificationId(firedNotificationId);
+                            NotificationManager.cacheNotification(this, notification);
+                        }
+
+                        focusNotification.setFiredNotificationId(firedNotificationId);
+                        NotificationManager.cacheNotification(this, focusNotification);
+
+                        // Call into native code to allow it to be processed.
+                        NotificationManager.onNotificationReceived(focusNotification);
                     }
-
-                    // Sorting latest first puts the newest message in line one, and notifyNow uses
-                    // line one as the content text. For expirations 100, 300 and 200 the order
-                    // becomes 300, 200, 100.
-                    Collections.sort(timeMessagePairList);
-                    List<String> messageList = new ArrayList<String>();
-                    for (int i = 0; i < timeMessagePairList.size(); ++i)
-                    {
-                        messageList.add(timeMessagePairList.get(i).m_message);
-                    }
-
-                    // Decide what notification id this will be tied to.
-                    if (firedNotificationId == -1)
-                    {
-                        // No shown member of the category exists, so a new id is drawn from the
-                        // counter.
-                        firedNotificationId = NotificationManager.getNextNotificationId();
-                    }
-
-                    NotificationManager.notifyNow(this,
-                                                  messageList,
-                                                  firedNotificationId,
-                                                  focusNotification.getIdentifier(),
-                                                  focusNotification.getSoundResourceFileName());
-
-                    for (int i = 0; i < sameCategoryNotificationList.size(); ++i)
-                    {
-                        Notification notification = sameCategoryNotificationList.get(i);
-                        // These objects are the same instances held in scheduledNotifcations.
-                        // Marking them fired here means the outer loop skips them as a focus later
-                        // in this pass, so one category produces one OS notification rather than
-                        // one per due entry.
-                        notification.setFiredNotificationId(firedNotificationId);
-                        NotificationManager.cacheNotification(this, notification);
-                    }
-
-                    focusNotification.setFiredNotificationId(firedNotificationId);
-                    NotificationManager.cacheNotification(this, focusNotification);
-
-                    // Call into native code to allow it to be processed.
-                    NotificationManager.onNotificationReceived(focusNotification);
                 }
-            }
 
-            // Now that any notifications that should have been processed by now have been consumed,
-            //  we need to schedule another alarm.
-            NotificationManager.setAlarm(this);
+                // Now that any notifications that should have been processed by now have been consumed,
+                //  we need to schedule another alarm.
+                NotificationManager.setAlarm(this);
+            }
         }
 
         // Orders by expiration, latest first.

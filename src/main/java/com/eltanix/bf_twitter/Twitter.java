@@ -170,7 +170,10 @@ public class Twitter extends LifecycleListener
                     catch (ActivityNotFoundException e)
                     {
                         // Reached when the package exists but the composer activity cannot be
-                        // launched.
+                        // launched. No result will come, so the listener and the grant end here.
+                        ApplicationContext.getLifecycleProvider().removeLifecycleListener(Twitter.this);
+                        if (includeImage)
+                            activity.revokeUriPermission(getSharedImageUri(), Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         nativeTwitterCallback(TwitterResponse.createPlatformError(0, "Twitter App not found"), m_handle.swap().get());
                     }
                 }

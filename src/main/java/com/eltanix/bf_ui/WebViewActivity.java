@@ -43,13 +43,13 @@ public class WebViewActivity extends Activity
 		// Without a URL, no content view is set and the activity stays blank.
 		if (m_pageUrl != null)
 		{
-			// The check is for "assets", but only "assets/" is stripped, and replace removes every
-			// occurrence in the path.
+			// Only the leading "assets" prefix, with its slash if any, is stripped; folders named
+			// assets further down the path stay.
 			if (m_pageUrl.startsWith("assets"))
 			{
 				try
 				{
-					byte[] data = BFSAssetFile.readContentsOfFile(m_pageUrl.replace("assets/", ""));
+					byte[] data = BFSAssetFile.readContentsOfFile(m_pageUrl.replaceFirst("^assets/?", ""));
 					String theHtml = new String(data);
 					// Read failures are only logged, leaving an empty WebView.
 					m_webView.loadData(theHtml, "text/html", "utf-8");
@@ -63,7 +63,7 @@ public class WebViewActivity extends Activity
 			{
 				try
 				{
-					byte[] data = BFSDataFile.readContentsOfFile(m_pageUrl.replace("data/", ""));
+					byte[] data = BFSDataFile.readContentsOfFile(m_pageUrl.replaceFirst("^data/", ""));
 					String theHtml = new String(data);
 					m_webView.loadData(theHtml, "text/html", "utf-8");
 				}

@@ -40,6 +40,11 @@ public class InterstitialAdTest
         return requests;
     }
 
+    private static long timerThreads()
+    {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-")).count();
+    }
+
     private static void idle()
     {
         shadowOf(Looper.getMainLooper()).idle();
@@ -54,8 +59,9 @@ public class InterstitialAdTest
         assertEquals("[loaded]", m_heard.toString());
 
         ad.show(new String[0], new String[0], 5f);
+        ad.show(new String[0], new String[0], 5f); // the ad is already being presented
         idle();
-        assertEquals("[loaded, opened, closed, loaded]", m_heard.toString());
+        assertEquals("[loaded, failed, opened, closed, loaded]", m_heard.toString());
         assertEquals(2, adRequests().size());
     }
 
@@ -76,13 +82,20 @@ public class InterstitialAdTest
     }
 
     @Test
-    public void withoutAnAdUnitTheListenerHearsFailureAfterThreeRetries()
+    public void withoutAnAdUnitTheListenerHearsFailureAfterThreeRetries() throws Exception
     {
-        InterstitialAd.createInstance("", false, true, m_listener);
+        InterstitialAd ad = InterstitialAd.createInstance("", false, true, m_listener);
         Robolectric.buildActivity(MainActivity.class).setup();
         idle();
         assertEquals("[failed]", m_heard.toString());
         assertEquals(4, adRequests().size());
+
+        // A retry keeps the waiting show's timeout.
+        ad.show(new String[0], new String[0], 0.2f);
+        shadowOf(Looper.getMainLooper()).runOneTask(); // the load
+        shadowOf(Looper.getMainLooper()).runOneTask(); // its failure, which starts a retry
+        Thread.sleep(500);
+        assertEquals("[failed, failed]", m_heard.toString());
     }
 
     @Test
@@ -90,9 +103,11 @@ public class InterstitialAdTest
     {
         InterstitialAd ad = InterstitialAd.createInstance("unit-1", false, false, m_listener);
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        long timerThreads = timerThreads();
         ad.show(new String[0], new String[0], 0.05f);
         Thread.sleep(500);
         assertEquals("[failed]", m_heard.toString());
+        assertEquals(timerThreads, timerThreads()); // the fired timer's thread has ended
 
         ad.show(new String[] {"k"}, new String[] {"v"}, 0.2f);
         controller.pause().stop();
