@@ -139,13 +139,13 @@ public abstract class BasePushNotifications
             else
             {
                 // A missing message is only logged. No notification is shown.
-                PlatformError error = NotificationManager.createPlatformError (4, "PushNotifications.handleRemoteNotification: message not found using available messageKeys.");
+                PlatformError error = NotificationManager.createPlatformError (NotificationManager.JavaResult_InternalError, "PushNotifications.handleRemoteNotification: message not found using available messageKeys.");
                 BFSDebug.e (error.toString ());
             }
         }
         else
         {
-            PlatformError error = NotificationManager.createPlatformError (4, "PushNotifications.handleRemoteNotification: could not retreive message keys");
+            PlatformError error = NotificationManager.createPlatformError (NotificationManager.JavaResult_InternalError, "PushNotifications.handleRemoteNotification: could not retreive message keys");
             BFSDebug.e (error.toString ());
         }
     }

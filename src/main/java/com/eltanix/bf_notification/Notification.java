@@ -199,13 +199,13 @@ public class Notification
     	} 
     	catch (JSONException e) 
     	{
-    		PlatformError error = NotificationManager.createPlatformError (4, "Notification.fromJSONString: " + e.toString());
+    		PlatformError error = NotificationManager.createPlatformError (NotificationManager.JavaResult_InternalError, "Notification.fromJSONString: " + e.toString());
 			BFSDebug.e (error.toString ());
 			notification = null;
     	}
     	catch (IllegalArgumentException e)
     	{
-    		PlatformError error = NotificationManager.createPlatformError (4, "Notification.fromJSONString: " + e.toString());
+    		PlatformError error = NotificationManager.createPlatformError (NotificationManager.JavaResult_InternalError, "Notification.fromJSONString: " + e.toString());
 			BFSDebug.e (error.toString ());
 			notification = null;
     	}
@@ -247,7 +247,7 @@ public class Notification
 		} 
     	catch (JSONException e)
     	{
-    		PlatformError error = NotificationManager.createPlatformError (4, "Notification.toJSONString: " + e.toString());
+    		PlatformError error = NotificationManager.createPlatformError (NotificationManager.JavaResult_InternalError, "Notification.toJSONString: " + e.toString());
 			BFSDebug.e (error.toString ());
 		}
     	

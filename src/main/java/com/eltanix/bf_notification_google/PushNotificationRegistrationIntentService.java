@@ -7,6 +7,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import com.eltanix.bf_core.application.ApplicationContext;
 import com.eltanix.bf_core.error.PlatformError;
 import com.eltanix.bf_core.information.Information;
+import com.eltanix.bf_notification.BasePushNotifications;
 import com.eltanix.bf_notification.NotificationManager;
 import com.google.android.gms.iid.InstanceID;
 
@@ -21,7 +22,7 @@ public class PushNotificationRegistrationIntentService extends IntentService
 
 	/**
 	 * Must be called before the service runs. A null or empty sender ID makes every token request
-	 * fail with error code 3.
+	 * fail with JavaResult_TokenRefreshFailed.
 	 */
 	public static synchronized void setGCMNotificationSenderID(String gcmNotificationSenderID)
 	{
@@ -49,7 +50,7 @@ public class PushNotificationRegistrationIntentService extends IntentService
 		{
 			if (null == m_GCMNotificationSenderID || m_GCMNotificationSenderID.isEmpty())
 			{
-				response.error = NotificationManager.createPlatformError(3,
+				response.error = NotificationManager.createPlatformError(NotificationManager.JavaResult_TokenRefreshFailed,
 					"PushNotificationRegistrationIntentService: getGCMNotificationSenderID() is missing null or empty");
 			}
 			else
@@ -66,7 +67,7 @@ public class PushNotificationRegistrationIntentService extends IntentService
 				? "No network connection: " + e.toString()
 				: e.toString();
 
-			response.error = NotificationManager.createPlatformError(3, message);
+			response.error = NotificationManager.createPlatformError(NotificationManager.JavaResult_TokenRefreshFailed, message);
 		}
 
 		return response;
@@ -84,9 +85,9 @@ public class PushNotificationRegistrationIntentService extends IntentService
 
 		// The broadcast is always sent, even on failure, so a pending registration is always
 		// answered.
-		Intent instanceIdItent = new Intent("com.eltanix.platform.notification.GET_PUSH_TOKEN_RESPONSE")
-        .putExtra("com.eltanix.platform.notification.PUSH_TOKEN", response.instanceId)
-				.putExtra("com.eltanix.platform.notification.ERROR", response.error);
+		Intent instanceIdItent = new Intent(BasePushNotifications.GET_PUSH_TOKEN_RESPONSE)
+        .putExtra(BasePushNotifications.PUSH_TOKEN, response.instanceId)
+				.putExtra(BasePushNotifications.ERROR, response.error);
 
 		LocalBroadcastManager.getInstance(ApplicationContext.getMainApplicationInstance()).sendBroadcast(instanceIdItent);
 	}

@@ -50,10 +50,10 @@ public class PushNotifications extends BasePushNotifications
 
 		if (!areRemoteNotificationsAvailable())
 		{
-			// Error code 2 means Play Services is missing or unusable on this device.
+			// JavaResult_NotAvailable means Play Services is missing or unusable on this device.
 			BasePushNotifications.nativeOnPushTokenReceived(null,
 				handle,
-				NotificationManager.createPlatformError(2, "Remote notifications not available."));
+				NotificationManager.createPlatformError(NotificationManager.JavaResult_NotAvailable, "Remote notifications not available."));
 		}
 		else if (pushToken != null)
 		{
@@ -65,7 +65,7 @@ public class PushNotifications extends BasePushNotifications
 			// A registration is already pending, the client must be notified
 			BasePushNotifications.nativeOnPushTokenReceived(null,
 				handle,
-				NotificationManager.createPlatformError(1));
+				NotificationManager.createPlatformError(NotificationManager.JavaResult_RequestInFlight));
 		}
 		else
 		{
