@@ -38,7 +38,7 @@ import org.json.JSONException;
 public class NotificationManager extends LifecycleListener
 {
     // Store key of the legacy (LocalNotification) identifier set.
-    private static final String TAG = "pending";
+    private static final String LEGACY_IDENTIFIERS_KEY = "pending";
 
     public static final int     JavaResult_Success             = 0;
     public static final int     JavaResult_RequestInFlight     = 1;
@@ -214,21 +214,21 @@ public class NotificationManager extends LifecycleListener
     public static Notification[] getReceivedLocalNotifications()
     {
         Application context = ApplicationContext.getMainApplicationInstance();
-        ArrayList<Notification> scheduledNotificationsList = getReceivedNotifications(context, Notification.Type.LOCAL);
-        Notification[] scheduledNotificationsArray = new Notification[scheduledNotificationsList.size()];
-        scheduledNotificationsList.toArray(scheduledNotificationsArray);
+        ArrayList<Notification> receivedNotificationsList = getReceivedNotifications(context, Notification.Type.LOCAL);
+        Notification[] receivedNotificationsArray = new Notification[receivedNotificationsList.size()];
+        receivedNotificationsList.toArray(receivedNotificationsArray);
 
-        return scheduledNotificationsArray;
+        return receivedNotificationsArray;
     }
 
     public static Notification[] getReceivedRemoteNotifications()
     {
         Application context = ApplicationContext.getMainApplicationInstance();
-        ArrayList<Notification> scheduledNotificationsList = getReceivedNotifications(context, Notification.Type.REMOTE);
-        Notification[] scheduledNotificationsArray = new Notification[scheduledNotificationsList.size()];
-        scheduledNotificationsList.toArray(scheduledNotificationsArray);
+        ArrayList<Notification> receivedNotificationsList = getReceivedNotifications(context, Notification.Type.REMOTE);
+        Notification[] receivedNotificationsArray = new Notification[receivedNotificationsList.size()];
+        receivedNotificationsList.toArray(receivedNotificationsArray);
 
-        return scheduledNotificationsArray;
+        return receivedNotificationsArray;
     }
 
     public static synchronized void cancelScheduledLocalNotification(String notificationIdentifier)
@@ -431,7 +431,7 @@ public class NotificationManager extends LifecycleListener
     private synchronized static ArrayList<Notification> getNotifications(Context context,
                                                                          Notification.Type type)
     {
-        ArrayList<Notification> pendingNotifcationList = new ArrayList<Notification>();
+        ArrayList<Notification> notificationList = new ArrayList<Notification>();
         BFSSimpleSecureDataStore data = getData(context);
 
         HashSet<String> identifiers = (HashSet<String>)data.readObject(type.toString());
@@ -444,13 +444,13 @@ public class NotificationManager extends LifecycleListener
                 Notification notification = Notification.fromJSONString((String)data.readObject(identifier));
                 if (notification != null)
                 {
-                    pendingNotifcationList.add(notification);
+                    notificationList.add(notification);
                 }
             }
         }
         data.close();
 
-        return pendingNotifcationList;
+        return notificationList;
     }
 
     private synchronized static ArrayList<Notification> getReceivedNotifications(Context context,
@@ -518,7 +518,7 @@ public class NotificationManager extends LifecycleListener
         ArrayList<LocalNotification> pendingNotifcationList = new ArrayList<LocalNotification>();
         BFSSimpleSecureDataStore data = getData(context);
 
-        HashSet<String> identifiers = (HashSet<String>)data.readObject(TAG);
+        HashSet<String> identifiers = (HashSet<String>)data.readObject(LEGACY_IDENTIFIERS_KEY);
         if (identifiers != null)
         {
             Iterator<String> iter = identifiers.iterator();
@@ -550,7 +550,7 @@ public class NotificationManager extends LifecycleListener
         BFSSimpleSecureDataStore data = getData(context);
         // After the individual removals, the legacy identifier set itself is cleared, so later
         // migrations find nothing to convert.
-        data.writeObject(TAG, null);
+        data.writeObject(LEGACY_IDENTIFIERS_KEY, null);
         data.flush();
         data.close();
     }
@@ -560,11 +560,11 @@ public class NotificationManager extends LifecycleListener
         BFSSimpleSecureDataStore data = getData(context);
 
         // First check to see if the cache  and identifier is present.
-        HashSet<String> identifiers = (HashSet<String>)data.readObject(TAG);
+        HashSet<String> identifiers = (HashSet<String>)data.readObject(LEGACY_IDENTIFIERS_KEY);
         if (identifiers != null && identifiers.contains(notification.getIdentifier()))
         {
             identifiers.remove(notification.getIdentifier());
-            data.writeObject(TAG, identifiers);
+            data.writeObject(LEGACY_IDENTIFIERS_KEY, identifiers);
             data.writeObject(notification.getIdentifier(), null);
             data.flush();
         }
