@@ -90,7 +90,7 @@ public class InterstitialAd extends LifecycleListener
 	private PublisherInterstitialAd m_interstitial = null;
 	private _AdListener m_adListener = null;
 	private State m_state = State.NOT_READY;
-	private List<TargetingParamsEntry> m_targeingParams = null;
+	private List<TargetingParamsEntry> m_targetingParams = null;
 	private int m_numberCacheAttempts = 1;
 	private Timer m_timeoutTimer;
 	
@@ -134,12 +134,12 @@ public class InterstitialAd extends LifecycleListener
 		if (additionalTargetingParameters != null) {
 			targetingParams = new ArrayList<TargetingParamsEntry>();
 			targetingParams.addAll(additionalTargetingParameters);
-			if (m_targeingParams != null ) {
-				targetingParams.addAll(m_targeingParams);
+			if (m_targetingParams != null ) {
+				targetingParams.addAll(m_targetingParams);
 			}
 		}
-		else if (m_targeingParams != null ) {
-			targetingParams = m_targeingParams;
+		else if (m_targetingParams != null ) {
+			targetingParams = m_targetingParams;
 		}
 		
 		PublisherAdRequest.Builder builder = new PublisherAdRequest.Builder();
@@ -282,7 +282,7 @@ public class InterstitialAd extends LifecycleListener
 	/**
 	 * The keys array must not be null, because its length is read.
 	 */
-	public synchronized void show(final String[] additionalTargeingParamKeys, final String[] additionalTargetingParamValues, float timeoutSeconds)
+	public synchronized void show(final String[] additionalTargetingParamKeys, final String[] additionalTargetingParamValues, float timeoutSeconds)
 	{
 		m_numberCacheAttempts = 1; // reset cache attempts
 		
@@ -296,7 +296,7 @@ public class InterstitialAd extends LifecycleListener
 		
 		// With no per-call keys and an ad already cached, waiting or presenting, no new load
 		// starts. Only a cached ad is shown; otherwise failure is reported.
-		if (additionalTargeingParamKeys.length <= 0 &&
+		if (additionalTargetingParamKeys.length <= 0 &&
 			m_state != State.NOT_READY &&
 			m_state != State.CACH_REQUESTED) {
 			// ad is already ready to be shown, show it
@@ -315,9 +315,9 @@ public class InterstitialAd extends LifecycleListener
 			
 			boolean valid_state_present_request = true;
 			// A load already in flight is reused unless per-call keys require a new request.
-			if (additionalTargeingParamKeys.length > 0 || m_state == State.NOT_READY) {
+			if (additionalTargetingParamKeys.length > 0 || m_state == State.NOT_READY) {
 				List<TargetingParamsEntry> additionalTargetingParameters = Extras.createTargetingParamsEntries(
-						additionalTargeingParamKeys, additionalTargetingParamValues);
+						additionalTargetingParamKeys, additionalTargetingParamValues);
 				// new cache request will overwrite old
 				valid_state_present_request = cache(additionalTargetingParameters);
 			}
@@ -340,7 +340,7 @@ public class InterstitialAd extends LifecycleListener
 	 * Stored parameters apply to every later request, including automatic re-caches.
 	 */
 	public synchronized void setTargetingParams(final String[] targetingParamsKeys, final String[] targetingParamsValues) {
-		m_targeingParams = Extras.createTargetingParamsEntries(targetingParamsKeys, targetingParamsValues);
+		m_targetingParams = Extras.createTargetingParamsEntries(targetingParamsKeys, targetingParamsValues);
 	}
 	
 	/**

@@ -76,10 +76,10 @@ public class NotificationManager extends LifecycleListener
         ApplicationContext.getLifecycleProvider().addLifecycleListener(this);
 
         // Send and consume any previously cached notifications that haven't been processed.
-        flushLocalNotificationCahce();
+        flushLocalNotificationCache();
         // Both flushes are no-ops until a main activity exists. Cached entries stay unsent until a
         // later flush.
-        flushRemoteNotificationCahce();
+        flushRemoteNotificationCache();
 
         // Move notifications cached in the old format over to the new format.
         migrateNotificationDataStorage();
@@ -98,17 +98,17 @@ public class NotificationManager extends LifecycleListener
         cacheNotification(context, notification);
 
         // Send and consume this or any previously cached notifications.
-        flushLocalNotificationCahce();
-        flushRemoteNotificationCahce();
+        flushLocalNotificationCache();
+        flushRemoteNotificationCache();
     }
 
     public static synchronized void onRecordLaunchFromNotification(String notificationIdentifier)
     {
         // It is possible that we may have notifications that needed to be processed before we launch our application.
-        flushLocalNotificationCahce();
+        flushLocalNotificationCache();
         // Flushing first lets native code receive pending notifications before it records the
         // launch that refers to one of them.
-        flushRemoteNotificationCahce();
+        flushRemoteNotificationCache();
 
         nativeOnRecordLaunchFromNotification(notificationIdentifier);
     }
@@ -134,7 +134,7 @@ public class NotificationManager extends LifecycleListener
         }
     }
 
-    static synchronized void flushLocalNotificationCahce()
+    static synchronized void flushLocalNotificationCache()
     {
          Activity mainActivityInstance = ApplicationContext.getMainActivityInstance();
         if (mainActivityInstance != null)
@@ -155,7 +155,7 @@ public class NotificationManager extends LifecycleListener
         }
     }
 
-    static synchronized void flushRemoteNotificationCahce()
+    static synchronized void flushRemoteNotificationCache()
     {
         Activity mainActivityInstance = ApplicationContext.getMainActivityInstance();
         if (mainActivityInstance != null)
@@ -456,7 +456,7 @@ public class NotificationManager extends LifecycleListener
     private synchronized static ArrayList<Notification> getReceivedNotifications(Context context,
                                                                                  Notification.Type type)
     {
-        ArrayList<Notification> receivedNotifcationList = new ArrayList<Notification>();
+        ArrayList<Notification> receivedNotificationList = new ArrayList<Notification>();
         BFSSimpleSecureDataStore data = getData(context);
 
         HashSet<String> identifiers = (HashSet<String>)data.readObject(type.toString());
@@ -469,19 +469,19 @@ public class NotificationManager extends LifecycleListener
                 Notification notification = Notification.fromJSONString((String)data.readObject(identifier));
                 if (notification != null && notification.getFiredNotificationId() != -1)
                 {
-                    receivedNotifcationList.add(notification);
+                    receivedNotificationList.add(notification);
                 }
             }
         }
         data.close();
 
-        return receivedNotifcationList;
+        return receivedNotificationList;
     }
 
     private synchronized static ArrayList<Notification> getPendingNotifications(Context context,
                                                                                 Notification.Type type)
     {
-        ArrayList<Notification> pendingNotifcationList = new ArrayList<Notification>();
+        ArrayList<Notification> pendingNotificationList = new ArrayList<Notification>();
         BFSSimpleSecureDataStore data = getData(context);
 
         HashSet<String> identifiers = (HashSet<String>)data.readObject(type.toString());
@@ -494,13 +494,13 @@ public class NotificationManager extends LifecycleListener
                 Notification notification = Notification.fromJSONString((String)data.readObject(identifier));
                 if (notification != null && notification.getFiredNotificationId() == -1)
                 {
-                    pendingNotifcationList.add(notification);
+                    pendingNotificationList.add(notification);
                 }
             }
         }
         data.close();
 
-        return pendingNotifcationList;
+        return pendingNotificationList;
     }
 
     /**
@@ -515,7 +515,7 @@ public class NotificationManager extends LifecycleListener
 
     private synchronized static ArrayList<LocalNotification> getLocalNotifications(Context context)
     {
-        ArrayList<LocalNotification> pendingNotifcationList = new ArrayList<LocalNotification>();
+        ArrayList<LocalNotification> pendingNotificationList = new ArrayList<LocalNotification>();
         BFSSimpleSecureDataStore data = getData(context);
 
         HashSet<String> identifiers = (HashSet<String>)data.readObject(LEGACY_IDENTIFIERS_KEY);
@@ -530,13 +530,13 @@ public class NotificationManager extends LifecycleListener
                 LocalNotification notification = (LocalNotification)data.readObject(identifier);
                 if (notification != null)
                 {
-                    pendingNotifcationList.add(notification);
+                    pendingNotificationList.add(notification);
                 }
             }
         }
         data.close();
 
-        return pendingNotifcationList;
+        return pendingNotificationList;
     }
 
     private synchronized static void removeLocalNotifications(Context context)
@@ -649,7 +649,7 @@ public class NotificationManager extends LifecycleListener
                                  List<String> messageList,
                                  int notificationId,
                                  String notificationIdentifier,
-                                 String soundReourceFileName,
+                                 String soundResourceFileName,
                                  Intent intent)
     {
         try
@@ -690,16 +690,16 @@ public class NotificationManager extends LifecycleListener
                     Uri soundUri = null;
                     // A null or empty name means no sound is set. "default" selects the system
                     // notification sound. Any other value names a raw resource in this package.
-                    if (soundReourceFileName != null && !soundReourceFileName.isEmpty())
+                    if (soundResourceFileName != null && !soundResourceFileName.isEmpty())
                     {
-                        if (soundReourceFileName.equals("default"))
+                        if (soundResourceFileName.equals("default"))
                         {
                             soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
                         }
                         else
                         {
                             String soundPackageName = context.getApplicationContext().getPackageName();
-                            soundUri = Uri.parse("android.resource://" + soundPackageName + "/raw/" + soundReourceFileName);
+                            soundUri = Uri.parse("android.resource://" + soundPackageName + "/raw/" + soundResourceFileName);
                         }
                     }
 
@@ -858,11 +858,11 @@ public class NotificationManager extends LifecycleListener
             synchronized (NotificationManager.class)
             {
                 // Get all scheduled notifications.
-                List<Notification> scheduledNotifcations = NotificationManager.getNotifications(this, Notification.Type.LOCAL);
+                List<Notification> scheduledNotifications = NotificationManager.getNotifications(this, Notification.Type.LOCAL);
 
                 // Go through the list and find all notifications where the expiration date has passed.
                 long currentTime = System.currentTimeMillis();
-                for (Notification focusNotification : scheduledNotifcations)
+                for (Notification focusNotification : scheduledNotifications)
                 {
                     // Due means the expiration is at or before the single currentTime taken above.
                     // Entries that have already fired are never re-shown as a focus.
@@ -883,9 +883,9 @@ public class NotificationManager extends LifecycleListener
                         // An empty category means the notification is shown alone with a fresh id.
                         if(!focusNotification.getCategory().isEmpty())
                         {
-                            for(int i = 0; i < scheduledNotifcations.size(); ++i)
+                            for(int i = 0; i < scheduledNotifications.size(); ++i)
                             {
-                                Notification notification = scheduledNotifcations.get(i);
+                                Notification notification = scheduledNotifications.get(i);
                                 // Both lists hold the same objects, so reference inequality reliably
                                 // excludes the focus entry. Entries that have already fired stay in
                                 // the group, so a new message is added to the existing notification
@@ -941,7 +941,7 @@ public class NotificationManager extends LifecycleListener
                         for (int i = 0; i < sameCategoryNotificationList.size(); ++i)
                         {
                             Notification notification = sameCategoryNotificationList.get(i);
-                            // These objects are the same instances held in scheduledNotifcations.
+                            // These objects are the same instances held in scheduledNotifications.
                             // Marking them fired here means the outer loop skips them as a focus later
                             // in this pass, so one category produces one OS notification rather than
                             // one per due entry.

@@ -85,10 +85,10 @@ public class PushNotificationRegistrationIntentService extends IntentService
 
 		// The broadcast is always sent, even on failure, so a pending registration is always
 		// answered.
-		Intent instanceIdItent = new Intent(BasePushNotifications.GET_PUSH_TOKEN_RESPONSE)
+		Intent instanceIdIntent = new Intent(BasePushNotifications.GET_PUSH_TOKEN_RESPONSE)
         .putExtra(BasePushNotifications.PUSH_TOKEN, response.instanceId)
 				.putExtra(BasePushNotifications.ERROR, response.error);
 
-		LocalBroadcastManager.getInstance(ApplicationContext.getMainApplicationInstance()).sendBroadcast(instanceIdItent);
+		LocalBroadcastManager.getInstance(ApplicationContext.getMainApplicationInstance()).sendBroadcast(instanceIdIntent);
 	}
 }
